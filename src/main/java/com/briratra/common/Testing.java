@@ -1,0 +1,33 @@
+package com.briratra.common;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.briratra.thor.R;
+
+public class Testing extends Activity implements View.OnClickListener {
+	private Button mButton1;
+	MySoundManager mSoundManager;
+
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.testing);
+		mButton1 = (Button)findViewById(R.id.button1);
+		mButton1.setOnClickListener(this);
+		
+		mSoundManager = new MySoundManager(this);
+		mSoundManager.init();
+
+	}
+	@Override
+	protected void onPause() {
+		super.onPause();
+		finish();
+	}
+
+	@Override
+	public void onClick(View v) {
+	}
+}
