@@ -18,7 +18,7 @@ public class Utils {
 	}
 	public static String getAppDebugPath() {
 		String appDataPath = Utils.getAppDataPath();
-		if(appDataPath == null) {
+		if(appDataPath == null || appDataPath.isEmpty()) {
 			return "";
 		}
 		
