@@ -28,6 +28,13 @@ public class Testing extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mSoundManager.shutdown();
+		mSoundManager.release();
+	}
+
+	@Override
 	public void onClick(View v) {
 	}
 }

@@ -226,13 +226,18 @@ public class UpdaterThread extends Thread
 		}
 		
 		FileOutputStream fileOS = new FileOutputStream(outFile);
-		int buffer_size = 8*1024;
-		byte[] buffer = new byte[buffer_size];
-		int num_read;
-		while((num_read = inStream.read(buffer, 0, buffer_size)) >= 0) {
-			fileOS.write(buffer, 0, num_read);
+		try {
+			int buffer_size = 8*1024;
+			byte[] buffer = new byte[buffer_size];
+			int num_read;
+			while((num_read = inStream.read(buffer, 0, buffer_size)) >= 0) {
+				fileOS.write(buffer, 0, num_read);
+			}
 		}
-		fileOS.close();
+		finally {
+			fileOS.close();
+			inStream.close();
+		}
 
 		// Make sure response is fully consumed
 		resEntity.consumeContent();
