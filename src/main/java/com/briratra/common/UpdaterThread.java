@@ -44,7 +44,6 @@ public class UpdaterThread extends Thread
 		try {
 			mActivity = activity;
 			PackageManager pm = activity.getPackageManager();
-			activity.getPackageName();
 			PackageInfo packageInfo = pm.getPackageInfo(activity.getPackageName(), 0);
 			mCurrentVersion = packageInfo.versionCode;
 

@@ -7,7 +7,6 @@ import java.io.File;
 
 public class Utils {
 	public static String getAppDataPath() {
-		Environment.getExternalStorageDirectory();
 		String appDataPath = Environment.getExternalStorageDirectory().getPath() + "/thor";
 		File file = new File(appDataPath);
 		if(!file.exists() && !file.mkdir()) {
