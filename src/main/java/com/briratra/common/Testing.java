@@ -14,7 +14,7 @@ public class Testing extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.testing);
-		mButton1 = (Button)findViewById(R.id.button1);
+		mButton1 = findViewById(R.id.button1);
 		mButton1.setOnClickListener(this);
 		
 		mSoundManager = new MySoundManager(this);
