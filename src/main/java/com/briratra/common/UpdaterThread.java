@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 import org.acra.ErrorReporter;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -258,7 +259,7 @@ public class UpdaterThread extends Thread
 		HttpEntity resEntity = response.getEntity();
 		Log.i(TAG, "HTTP Response status: " + response.getStatusLine());
 		int http_result = response.getStatusLine().getStatusCode();
-		if(http_result != 200) {
+		if(http_result != HttpStatus.SC_OK) {
 			throw new Exception("Unexpected status code in initial request: " + http_result);
 		}
 		if(resEntity == null) {
